@@ -53,7 +53,7 @@ public class JDBCUnifiedArchiveRepositoryWithRecents
 		String s1;
 		switch (data_repo.getDatabaseType()) {
 			case mysql:
-				s1 = s.replaceAll(",\\s+stanza_hash\\)", ", stanza_hash, " + JINGLE_SID + ", " + JINGLE_ACTION + ", " + JINGLE_REASON + ", " + JINGLE_OFFLINE + ", item_type, offline\\)").replaceAll("\\)\\s+on\\s+duplicate", ",?,?,?,?\\) on duplicate");
+				s1 = s.replaceAll(",\\s+stanza_hash\\)", ", stanza_hash, " + JINGLE_SID + ", " + JINGLE_ACTION + ", " + JINGLE_REASON + ", " + JINGLE_OFFLINE + "\\)").replaceAll("\\)\\s+on\\s+duplicate", ",?,?,?,?\\) on duplicate");
 				break;
 			case postgresql:
 				s1 = s.replaceAll("\\?\\s+where", "\\?, \\?, \\?, \\?, \\? where");
