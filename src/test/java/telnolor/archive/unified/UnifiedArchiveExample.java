@@ -72,7 +72,8 @@ public class UnifiedArchiveExample {
 							 EnumSet.allOf(UnifiedArchiveRepositoryWithTelnolorQuery.CallCondition.class), rsm)
 				.forEach(item -> System.out.println(
 						"  " + item.getWith() + " " + item.getItemType() + " " + item.getDirection() +
-								(item.getCondition() == null ? "" : " " + item.getCondition() + ", " + item.getDuration() + " s")));
+								(item.getCondition() == null ? "" : " " + item.getCondition()) +
+								(item.getDuration() == null ? "" : ", " + item.getDuration() + " s")));
 		System.out.println("  count " + rsm.getCount());
 	}
 

@@ -386,9 +386,8 @@ public class JDBCUnifiedArchiveRepositoryWithRecents
 			message = domHandler.getParsedElements().poll();
 
 			id = rs.getString(7);
-			// getLong returns 0 for SQL NULL, so duration is never null here despite the Long
-			// type.
-			duration = rs.getLong(8);
+			// SQL NULL (no stored duration) stays null.
+			duration = rs.getObject(8, Long.class);
 		}
 
 		@Override
