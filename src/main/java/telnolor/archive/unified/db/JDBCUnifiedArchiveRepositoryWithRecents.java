@@ -49,29 +49,29 @@ public class JDBCUnifiedArchiveRepositoryWithRecents
 	@Override
 	protected void initPreparedStatements(Map<String, String> params) throws SQLException {
 		// extend the insert query with the jingle columns, depending on the database dialect
-		String s = ADD_MESSAGE.replaceAll("\\)\\s+select", ", " + JINGLE_SID + ", " + JINGLE_ACTION + ", " + JINGLE_REASON + ", " + JINGLE_OFFLINE + "\\) select ");
-		String s1;
+		String withJingleColumns = ADD_MESSAGE.replaceAll("\\)\\s+select", ", " + JINGLE_SID + ", " + JINGLE_ACTION + ", " + JINGLE_REASON + ", " + JINGLE_OFFLINE + "\\) select ");
+		String modifiedQuery;
 		switch (data_repo.getDatabaseType()) {
 			case mysql:
-				s1 = s.replaceAll(",\\s+stanza_hash\\)", ", stanza_hash, " + JINGLE_SID + ", " + JINGLE_ACTION + ", " + JINGLE_REASON + ", " + JINGLE_OFFLINE + "\\)").replaceAll("\\)\\s+on\\s+duplicate", ",?,?,?,?\\) on duplicate");
+				modifiedQuery = withJingleColumns.replaceAll(",\\s+stanza_hash\\)", ", stanza_hash, " + JINGLE_SID + ", " + JINGLE_ACTION + ", " + JINGLE_REASON + ", " + JINGLE_OFFLINE + "\\)").replaceAll("\\)\\s+on\\s+duplicate", ",?,?,?,?\\) on duplicate");
 				break;
 			case postgresql:
-				s1 = s.replaceAll("\\?\\s+where", "\\?, \\?, \\?, \\?, \\? where");
+				modifiedQuery = withJingleColumns.replaceAll("\\?\\s+where", "\\?, \\?, \\?, \\?, \\? where");
 				break;
 			case jtds:
 			case sqlserver:
 			case derby:
 			default:
-				s1 = s.replaceAll("\\s+from \\(select \\?", ", tmp." + JINGLE_SID + ", tmp." + JINGLE_ACTION + ", tmp." + JINGLE_REASON + ", tmp." + JINGLE_OFFLINE + " from \\(select \\?").replaceAll("\\) as tmp",
+				modifiedQuery = withJingleColumns.replaceAll("\\s+from \\(select \\?", ", tmp." + JINGLE_SID + ", tmp." + JINGLE_ACTION + ", tmp." + JINGLE_REASON + ", tmp." + JINGLE_OFFLINE + " from \\(select \\?").replaceAll("\\) as tmp",
 									", \\? as " + JINGLE_SID + ", \\? as " + JINGLE_ACTION + ", \\? as " + JINGLE_REASON + ", \\? as " + JINGLE_OFFLINE + "\\) as tmp");
 				break;
 		}
 		if (LOG.isLoggable(Level.CONFIG)) {
-			LOG.log(Level.CONFIG, "modified ADD_MESSAGE query from = " + ADD_MESSAGE + " to = " + s1);
+			LOG.log(Level.CONFIG, "modified ADD_MESSAGE query from = " + ADD_MESSAGE + " to = " + modifiedQuery);
 		}
 		// Reassigned before super.initPreparedStatements so the parent prepares the extended
 		// insert.
-		ADD_MESSAGE = s1;
+		ADD_MESSAGE = modifiedQuery;
 
 		super.initPreparedStatements(params);
 
