@@ -108,7 +108,7 @@ public class JDBCUnifiedArchiveRepository {
 				stmt.setString(i++, msg.getAttributeStaticStr("type"));
 				stmt.setString(i++, msgStr);
 				stmt.setString(i++, UUID.randomUUID().toString());
-				stmt.setShort(i++, (short) ((((boolean) additionalData.get("telnolor-offline")) ? 1 : 0)));
+				stmt.setShort(i++, (short) ((boolean) additionalData.get("telnolor-offline") ? 1 : 0));
 				stmt.setString(i++, hash);
 				i = addMessageAdditionalInfo(stmt, i, additionalData);
 				if (data_repo.getDatabaseType() == DataRepository.dbTypes.postgresql) {

@@ -136,7 +136,7 @@ public class JDBCUnifiedArchiveRepositoryWithRecents
 		stmt.setString(i++, (String) additionalData.get("jingle-reason"));
 		// The "telnolor-offline" key must be present. A missing value unboxes null and throws
 		// NullPointerException.
-		stmt.setShort(i++, (short) ((((boolean) additionalData.get("telnolor-offline")) ? 1 : 0)));
+		stmt.setShort(i++, (short) ((boolean) additionalData.get("telnolor-offline") ? 1 : 0));
 		return super.addMessageAdditionalInfo(stmt, i, additionalData);
 	}
 
